@@ -1,0 +1,39 @@
+package com.miletia.squirrel.sounds;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A CheckBoxPreference whose title may wrap over several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        TextView titleView = (android.widget.TextView) holder.findViewById(android.R.id.title);
+        // Layouts without an android.R.id.title view are left as they are.
+        if (titleView != null)
+            titleView.setSingleLine(false);
+    }
+
+}
