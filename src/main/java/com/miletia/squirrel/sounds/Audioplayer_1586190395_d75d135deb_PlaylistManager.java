@@ -80,7 +80,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
     /**
      * Manages local broadcasts.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Retrieves the playlist from file.
@@ -188,7 +188,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -277,6 +277,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         Resources resources = this.getResources();
@@ -314,7 +315,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // This call also replaces currentPlaylist with the expanded playlist.
                         this.broadcastPlaylistExpanded(playlist);
@@ -471,7 +472,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -480,7 +481,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -489,7 +490,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -497,7 +498,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(@android.support.annotation.Nullable String filename, @android.support.annotation.Nullable String playlistId) {
@@ -511,7 +512,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
