@@ -254,15 +254,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * A URI already pending returns true at once, without counting another download. Otherwise the
-     * foreground notification is shown and counted before any check. It returns true when the file
-     * is already on disk or the downloader was started. It returns false with no map, an empty URI
-     * or no network. force skips the cache check.
+     * A URI already pending returns true at once, without counting another download. The
+     * foreground notification is shown and counted only when the downloader is started, since only
+     * its replies count it down. It returns true when the file is already on disk or the
+     * downloader was started. It returns false with no map, an empty URI or no network. force
+     * skips the cache check.
      */
     public final boolean download(String input, boolean force, boolean autoplay, PendingIntent intentAfterDownload) {
         if (isPending(input)) { return true; }
-
-        showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && input != null && input.length() > 0) {
             if (!force && cacheMap.isCached(input)) {
@@ -277,6 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (NetworkChecker.isNetworkAvailable()) {
+                showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
                 CacheItem.CacheItemStatus newStatus = CacheItem.CacheItemStatus.QUEUED;
 
                 cacheMap.setStatus(input, newStatus);

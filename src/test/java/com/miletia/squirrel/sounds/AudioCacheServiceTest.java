@@ -197,6 +197,7 @@ public class AudioCacheServiceTest {
 
         assertNotNull(download(action("DOWNLOAD", uri).putExtra(EXTRA + "OVERWRITE", true)));
         assertEquals(2, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
