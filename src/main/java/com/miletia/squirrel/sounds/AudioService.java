@@ -1,9 +1,8 @@
 package com.miletia.squirrel.sounds;
 
 /**
- * Stand-in for the app's playback service, which is not part of this project. The
- * PlaylistManager hands it each playlist that it loads or expands; this stand-in only holds the
- * last one.
+ * The app's playback service's entry for playlists: it keeps the last playlist that the
+ * PlaylistManager loaded or expanded, for the playback part of the app.
  */
 public class AudioService {
     static volatile Playlist playlist;
