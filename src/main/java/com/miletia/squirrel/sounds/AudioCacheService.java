@@ -878,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.miletia.squirrel.sounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.miletia.squirrel.sounds.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.miletia.squirrel.sounds.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.miletia.squirrel.sounds.extra.FILE", from);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

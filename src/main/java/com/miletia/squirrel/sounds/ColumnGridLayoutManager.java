@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // A weak reference keeps the manager from holding the view after detach.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        this.setSpanCount(this.computeSpanCount(this.columnCount));
+        super.setSpanCount(this.computeSpanCount(this.columnCount));
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // The computed count goes through here too, so each recomputation starts from the last
-        // result and never returns fewer columns than that.
+        // The computed count bypasses this override, so columnCount keeps the base count that each
+        // recomputation starts from.
         this.columnCount = spanCount;
     }
 
@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.miletia.squirrel.sounds;
 
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,10 @@ public class ControlsTest {
 
         ExampleScreen landscape = ExampleScreen.open(ExampleScreen.LANDSCAPE);
         assertEquals(5, landscape.spanCount());
+        RecyclerView.LayoutManager laidOut = landscape.grid.getLayoutManager();
         landscape.grid.setLayoutManager(new ColumnGridLayoutManager(landscape, 3));
+        assertEquals(5, landscape.spanCount());
+        landscape.grid.setLayoutManager(laidOut);
         assertEquals(5, landscape.spanCount());
     }
 
