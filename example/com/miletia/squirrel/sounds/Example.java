@@ -18,7 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private static final String CACHE = "com.miletia.squirrel.sounds.AudioCache.";
-    private static final String PLAYLISTS = Audioplayer_1586190395_d75d135deb_PlaylistManager.getIntentPrefix();
+    private static final String PLAYLISTS = PlaylistManager.getIntentPrefix();
     private static final String PLAYLIST_EXTRA = "com.miletia.squirrel.sounds.PlaylistManager.extra.";
 
     @Test
@@ -58,9 +58,9 @@ public class Example {
         List<Intent> playlistBroadcasts = Host.record(PLAYLISTS + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         String id = System.getProperty("playlist", "sounds");
-        Audioplayer_1586190395_d75d135deb_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander(id, System.getProperty("title", "Sounds")).build());
-        Host.run(new Intent(context, Audioplayer_1586190395_d75d135deb_PlaylistManager.class)
+        Host.run(new Intent(context, PlaylistManager.class)
                 .setAction(PLAYLISTS + "action.EXPAND")
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.sound_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.sound_titles)
@@ -68,10 +68,10 @@ public class Example {
                 .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.sound_track_types)
                 .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(PLAYLIST_EXTRA + "FILENAME", id + ".json"));
-        Audioplayer_1586190395_d75d135deb_PlaylistManager.setCurrentPlaylist(null);
-        Host.run(Audioplayer_1586190395_d75d135deb_PlaylistManager.createLoadIntent(context, id + ".json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        Host.run(PlaylistManager.createLoadIntent(context, id + ".json"));
         print(playlistBroadcasts);
-        Playlist loaded = Audioplayer_1586190395_d75d135deb_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         System.out.println("Loaded " + loaded.id + " \"" + loaded.title + "\":");
         for (Playlist.Track track : loaded.tracks) {
             System.out.println("  " + track.file + " | " + track.title + " | " + track.description + " | " + track.type);

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1586190395_d75d135deb_PlaylistManager.getIntentPrefix();
+    private static final String PREFIX = PlaylistManager.getIntentPrefix();
     private static final String EXTRA = "com.miletia.squirrel.sounds.PlaylistManager.extra.";
 
     private final Context context = Host.context();
@@ -34,13 +34,13 @@ public class PlaylistManagerTest {
         Host.reset();
         broadcasts = Host.record(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR");
-        Audioplayer_1586190395_d75d135deb_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("morning", "Morning").addTracks(new String[] {"a.mp3"}, new String[] {"A"},
                         new String[] {"First"}, new String[] {"loop"}).build());
     }
 
     private Intent intent(String action) {
-        return new Intent(context, Audioplayer_1586190395_d75d135deb_PlaylistManager.class).setAction(PREFIX + "action." + action);
+        return new Intent(context, PlaylistManager.class).setAction(PREFIX + "action." + action);
     }
 
     private Intent expandIntent() {
@@ -64,11 +64,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String filename) {
-        return Audioplayer_1586190395_d75d135deb_PlaylistManager.createLoadIntent(context, filename);
+        return PlaylistManager.createLoadIntent(context, filename);
     }
 
     private static Playlist current() {
-        return Audioplayer_1586190395_d75d135deb_PlaylistManager.getCurrentPlaylist();
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
         Playlist.Track track = loaded.tracks.get(0);
         assertEquals("b.mp3 B Second track", track.file + " " + track.title + " " + track.description + " " + track.type);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1586190395_d75d135deb_PlaylistManager.getStoredStatus(Host.application()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStoredStatus(Host.application()));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         assertEquals("waves.mp3 Waves Waves on a sandy beach track", last.file + " " + last.title + " " + last.description + " " + last.type);
         assertSame(expanded, AudioService.playlist);
 
-        Audioplayer_1586190395_d75d135deb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", run(expandIntent()));
 
         assertEquals("PLAYLIST_LOADED", run(load("expanded.json")));
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", run(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.json")));
         assertTrue(context.getFileStreamPath("saved.json").exists());
 
-        Audioplayer_1586190395_d75d135deb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE").putExtra(EXTRA + "FILENAME", "none.json")));
         assertFalse(context.getFileStreamPath("none.json").exists());
     }
@@ -142,8 +142,8 @@ public class PlaylistManagerTest {
 
     /** Delivers the request and then CANCEL to one instance, as Android does while the request is under way. */
     private String cancelWhileRunning(Intent request) {
-        Audioplayer_1586190395_d75d135deb_PlaylistManager service =
-                Robolectric.buildService(Audioplayer_1586190395_d75d135deb_PlaylistManager.class).create().get();
+        PlaylistManager service =
+                Robolectric.buildService(PlaylistManager.class).create().get();
         Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(worker).pause();
         broadcasts.clear();
@@ -161,9 +161,9 @@ public class PlaylistManagerTest {
             out.write("{\"edited\":true,\"timestamp\":0,\"id\":\"mine\",\"tracks\":[]}".getBytes("UTF-8"));
         }
         assertEquals("PLAYLIST_NOT_LOADED LOADING", run(load("edited.json")));
-        assertTrue(Audioplayer_1586190395_d75d135deb_PlaylistManager.isLoadingOrExpanding(Host.application()));
-        assertFalse(Audioplayer_1586190395_d75d135deb_PlaylistManager.isExpanding(Host.application()));
-        assertFalse(Audioplayer_1586190395_d75d135deb_PlaylistManager.isSavingOrExpanding(Host.application()));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(Host.application()));
+        assertFalse(PlaylistManager.isExpanding(Host.application()));
+        assertFalse(PlaylistManager.isSavingOrExpanding(Host.application()));
         assertNull(current().author);
     }
 }

@@ -24,12 +24,12 @@ import java.io.IOException;
  * </p>
  *
  */
-public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The name for the intent service thread.
      */
-    private static final String THREAD_NAME = "Audioplayer_1586190395_d75d135deb_PlaylistManager";
+    private static final String THREAD_NAME = "PlaylistManager";
 
     /**
      * Name for saving variables in shared preferences.
@@ -98,7 +98,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1586190395_d75d135deb_PlaylistManager() {
+    public PlaylistManager() {
         super(THREAD_NAME);
     }
 
@@ -108,7 +108,7 @@ public class Audioplayer_1586190395_d75d135deb_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         // The max age of 0 turns off the freshness check in loadPlaylist, so a file of any age
         // counts as fresh.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1586190395_d75d135deb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
