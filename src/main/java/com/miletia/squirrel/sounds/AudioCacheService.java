@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -166,8 +166,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timeNow = System.currentTimeMillis();
-
             startSave(currentFileName, cacheMap);
         }
     }
@@ -277,9 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             if (NetworkChecker.isNetworkAvailable()) {
                 showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
-                CacheItem.CacheItemStatus newStatus = CacheItem.CacheItemStatus.QUEUED;
-
-                cacheMap.setStatus(input, newStatus);
+                cacheMap.setStatus(input, CacheItem.CacheItemStatus.QUEUED);
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -379,11 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * The FILE extra is always empty here.
      */
     final void broadcastError() {
-        final String fileName = "";
         Intent broadcast = new Intent();
         broadcast.setAction("com.miletia.squirrel.sounds.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.miletia.squirrel.sounds.extra.FILE", fileName);
+        broadcast.putExtra("com.miletia.squirrel.sounds.extra.FILE", "");
         broadcaster.sendBroadcast(broadcast);
     }
 
@@ -707,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String audioCacheFileName = intent.getStringExtra("com.miletia.squirrel.sounds.extra.AUDIO_CACHE_FILENAME");
 
             // true when the download belongs to the currently active cache file
-            boolean singleUse = audioCacheFileName != null && audioCacheFileName.equals(currentFileName) ? true : false;
+            boolean singleUse = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
         if ("com.miletia.squirrel.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
@@ -978,15 +973,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         AudioCacheMap source = getCacheMap(fileName);
 
                         if (source != null) {
-                            if (source != null) {
-                                source.removalListener = deleteListener;
-                                source.statusListener = statusListener;
-                                if (source != cacheMap && cacheMap != null) {
-                                    source.merge(cacheMap);
-                                }
-                                cacheMap = source;
-                                registerCacheMap(currentFileName, cacheMap);
+                            source.removalListener = deleteListener;
+                            source.statusListener = statusListener;
+                            if (source != cacheMap && cacheMap != null) {
+                                source.merge(cacheMap);
                             }
+                            cacheMap = source;
+                            registerCacheMap(currentFileName, cacheMap);
                             File cacheFile = getFileStreamPath(fileName);
                             String filePath = cacheFile.getAbsolutePath();
                             if (cacheFile.exists()) {

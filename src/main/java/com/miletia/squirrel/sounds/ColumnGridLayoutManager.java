@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestColumns;
         }
         else {
-            int itemWidth = recyclerView.getWidth();
             return columns;
         }
     }

@@ -30,7 +30,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        TextView titleView = (android.widget.TextView) holder.findViewById(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // Layouts without an android.R.id.title view are left as they are.
         if (titleView != null)
             titleView.setSingleLine(false);

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +82,7 @@ public class PlaylistManager extends IntentService {
     /**
      * Manages local broadcasts.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Retrieves the playlist from file.
@@ -175,7 +177,7 @@ public class PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(@android.support.annotation.Nullable Playlist playlist) {
+    static void setCurrentPlaylist(@Nullable Playlist playlist) {
         // The field is static, so it is shared by all instances and survives onDestroy.
         currentPlaylist = playlist;
     }
@@ -188,7 +190,7 @@ public class PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -292,14 +294,13 @@ public class PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.Expander expander = this.expander;
                                 // The Expander is built from id and title only, so the remaining
                                 // metadata is copied over by hand.
-                                expander.description = current.description;
-                                expander.author = current.author;
-                                expander.imageName = current.imageName;
-                                expander.language = current.language;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = current.description;
+                                this.expander.author = current.author;
+                                this.expander.imageName = current.imageName;
+                                this.expander.language = current.language;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +358,7 @@ public class PlaylistManager extends IntentService {
      * @param maxAge_ms File age limitation in milliseconds.
      * @return The playlist loaded from file, or null on error.
      */
-    @android.support.annotation.Nullable
+    @Nullable
     private Playlist loadPlaylist(String filename, long maxAge_ms) {
         Playlist result = null;
 
@@ -501,7 +502,7 @@ public class PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(@android.support.annotation.Nullable String filename, @android.support.annotation.Nullable String playlistId) {
+    private void broadcastError(@Nullable String filename, @Nullable String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
