@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String audioCacheFileName = intent.getStringExtra("com.miletia.squirrel.sounds.extra.AUDIO_CACHE_FILENAME");
 
             // true when the download belongs to the currently active cache file
-            boolean singleUse = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
+            boolean forCurrentFile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
         if ("com.miletia.squirrel.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
@@ -710,9 +710,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (from != null && from.length() > 0) {
                 // Events tagged with another cache file are still applied when the active map
                 // tracks the URI.
-                boolean downloadIsCached = singleUse || cacheMap.isTracked(from);
+                boolean forActiveMap = forCurrentFile || cacheMap.isTracked(from);
 
-                if (downloadIsCached) {
+                if (forActiveMap) {
                     String fullPath = intent.getStringExtra("com.miletia.squirrel.sounds.extra.TO_PATH");
                     cacheMap.setStatus(from, CacheItem.CacheItemStatus.DOWNLOADING);
                     // This also counts downloads that were not started through download() as
@@ -731,9 +731,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
-                boolean downloadIsCached = singleUse || cacheMap.isTracked(from);
+                boolean forActiveMap = forCurrentFile || cacheMap.isTracked(from);
 
-                if (downloadIsCached) {
+                if (forActiveMap) {
                     String fullPath = intent.getStringExtra("com.miletia.squirrel.sounds.extra.TO_PATH");
                     cacheMap.setItemEnabled(from, true);
                     cacheMap.setStatus(from, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                     // markReady must be computed before the URI is removed from pendingDownloads,
                     // because isPending would return false afterwards.
-                    boolean markReady = singleUse || isPending(from);
+                    boolean markReady = forCurrentFile || isPending(from);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // together with all original extras plus KEY and PATH. Its reply arrives in
                 // AudioCacheUpdaterReceiver. For such a download, this can run in addition to the
                 // tracked-item branch above.
-                if (!singleUse) {
+                if (!forCurrentFile) {
                     String fullPath = intent.getStringExtra("com.miletia.squirrel.sounds.extra.TO_PATH");
                     if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && from != null && !from.isEmpty() && fullPath != null && !fullPath.isEmpty()) {
                         Intent updateIntent = new Intent("com.miletia.squirrel.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -800,9 +800,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
-                boolean downloadIsCached = singleUse || cacheMap.isTracked(from);
+                boolean forActiveMap = forCurrentFile || cacheMap.isTracked(from);
 
-                if (downloadIsCached) {
+                if (forActiveMap) {
                     long progressBytes = intent.getLongExtra("com.miletia.squirrel.sounds.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.miletia.squirrel.sounds.extra.TOTAL_BYTES", 0);
                     String destinationFile = "";
@@ -836,11 +836,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
-                boolean downloadIsCached = singleUse || cacheMap.isTracked(from);
+                boolean forActiveMap = forCurrentFile || cacheMap.isTracked(from);
 
-                if (downloadIsCached) {
+                if (forActiveMap) {
                     cacheMap.setStatus(from, CacheItem.CacheItemStatus.CANCELLED);
-                    boolean markReady = singleUse || isPending(from);
+                    boolean markReady = forCurrentFile || isPending(from);
 
                     if (markReady) {
                         if (pendingDownloads != null) {
@@ -863,9 +863,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String from = intent.getStringExtra("com.miletia.squirrel.sounds.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
-                boolean downloadIsCached = singleUse || cacheMap.isTracked(from);
+                boolean forActiveMap = forCurrentFile || cacheMap.isTracked(from);
 
-                if (downloadIsCached) {
+                if (forActiveMap) {
                     cacheMap.setStatus(from, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.miletia.squirrel.sounds.extra.ERROR_MESSAGE");
 
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastError();
                     }
 
-                    boolean markReady = singleUse || isPending(from);
+                    boolean markReady = forCurrentFile || isPending(from);
 
                     if (markReady) {
                         if (pendingDownloads != null) {
