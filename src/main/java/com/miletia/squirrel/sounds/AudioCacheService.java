@@ -870,12 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     String errorMessage = intent.getStringExtra("com.miletia.squirrel.sounds.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.miletia.squirrel.sounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.miletia.squirrel.sounds.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.miletia.squirrel.sounds.extra.FILE", from);
-                        broadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, errorMessage);
                     } else {
                         broadcastError();
                     }
